@@ -331,7 +331,7 @@ public class a01menu extends ListActivity {
 	    	System.out.println("保存頁面點選記錄:" + b02SQL);       
 	    	
 			// Record Next Page item cursor
-	    	fieldName  = "a02position";
+	    	fieldName  = "a03position";
 	    	fieldValue = String.valueOf(unusePOSITION);
 	    	b02SQL     = "INSERT OR REPLACE INTO FIELDS (FIELD_NAME, FIELD_DATA) VALUES ( '"  + fieldName + "' ,  '" + fieldValue + "' )";
 	    	db = helper.getWritableDatabase();

@@ -119,7 +119,7 @@ public class a03menu extends ListActivity {
 							
 							switch ( position){
 							case 0:
-								String fieldName = "a01position";
+								String fieldName = "a03position";
 								String fieldValue = String.valueOf( edit_position );
 								String b02SQL = "INSERT OR REPLACE INTO FIELDS (FIELD_NAME, FIELD_DATA) VALUES "
 										+ "( '"+fieldName +"' ,  '"+fieldValue+"' )";

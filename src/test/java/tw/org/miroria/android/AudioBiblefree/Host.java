@@ -61,6 +61,13 @@ final class Host {
 		}
 	}
 
+	/** Saves a value in the app's FIELDS table, as the app's screens do. */
+	static void save(Context context, String name, String value) {
+		SQLiteDatabase db = new DBOpenHelper(context, "b02config.db", null, 1).getWritableDatabase();
+		db.execSQL("INSERT OR REPLACE INTO FIELDS (FIELD_NAME, FIELD_DATA) VALUES ( ? , ? )", new Object[] { name, value });
+		db.close();
+	}
+
 	/** A value of the app's FIELDS table, or null. */
 	static String field(Context context, String name) {
 		SQLiteDatabase db = new DBOpenHelper(context, "b02config.db", null, 1).getReadableDatabase();
