@@ -260,14 +260,14 @@ public class a04book extends ListActivity {
 	        for (int i=0;i<OutDict.count();i++){
 	       		 // Final layout, read by getView, RemoveVerseOne and onListItemClick: 0 title, 1
 	       		 // WEB_ADDR, 2 FIELD_DATA4, 3 FIELD_DATA2, each prefixed "NNN," (i=6 gives
-	       		 // "007,"), and 4 FIELD_DATA3 unprefixed. Fields 0 and 2 pass through URLDecoder a
-	       		 // second time. The prefix stays four characters only up to 999 entries.
+	       		 // "007,"), and 4 FIELD_DATA3 unprefixed. Fields 0 and 2 were decoded above, so only
+	       		 // field 3 is decoded here. The prefix stays four characters only up to 999 entries.
 	       		 NSArray OneArys = new NSArray( 5 );
 	       		 NSArray SubArys = (NSArray)  OutDict.objectForKey(Nameds[i]);
            		 //-----------------------------------------------------------
-	       		 OneArys.setValue(0, new NSString( String.format("%03d,%s",( i+1) , URLDecoder.decode(SubArys.objectAtIndex(1).toString() , "UTF-8")      )));
+	       		 OneArys.setValue(0, new NSString( String.format("%03d,%s",( i+1) ,                     SubArys.objectAtIndex(1).toString()  )));
        			 OneArys.setValue(1, new NSString( String.format("%03d,%s",( i+1) ,                     SubArys.objectAtIndex(0).toString())  ));
-       			 OneArys.setValue(2, new NSString( String.format("%03d,%s",( i+1) , URLDecoder.decode(SubArys.objectAtIndex(4).toString() , "UTF-8")      )));
+       			 OneArys.setValue(2, new NSString( String.format("%03d,%s",( i+1) ,                     SubArys.objectAtIndex(4).toString()  )));
        			 OneArys.setValue(3, new NSString( String.format("%03d,%s",( i+1) , URLDecoder.decode(SubArys.objectAtIndex(2).toString() , "UTF-8")      )));
        			 OneArys.setValue(4, new NSString(                                           SubArys.objectAtIndex(3).toString()  ));
        			 OutArry.setValue(i, OneArys);

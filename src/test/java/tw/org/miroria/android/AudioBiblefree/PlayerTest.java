@@ -65,9 +65,12 @@ public class PlayerTest {
 		return Host.open(chapters);
 	}
 
-	/** The play service, built from the intent the player started it with. */
+	/** The play service, built from the intent the last player started it with. */
 	static b05PlayService startService() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent intent = null;
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			intent = next;
+		}
 		return Robolectric.buildService(b05PlayService.class, intent).create().startCommand(0, 1).get();
 	}
 
