@@ -72,7 +72,7 @@ public class d02menu extends ListActivity {
 		 //記錄父選單的點選,譬如第幾冊,31章   
     	db=helper.getWritableDatabase();
 	    //  updateDB again
-    	String fieldName = "a02TitleSTR";
+    	String fieldName = "PlayTitleSTR";
     	// Stores the full key, including the first four characters that getView hides.
     	String fieldValue = TitleOfArray[position];
 		String b02SQL =
