@@ -82,15 +82,21 @@ public class PlayerTest {
 		assertEquals(DataSource.toDataSource(source), shadowOf(mediaPlayer).getDataSource());
 	}
 
-	@Test
-	public void theServicePlaysTheChapterFromTheDefaultHostAndThePlayerShowsItsProgress() throws Exception {
+	/** The first chapter of 詩篇 in the player, which the service streams from the default host. */
+	ActivityController<b03player> streamFirstChapter() throws Exception {
 		a01menu menu = BookMenuTest.openMenu();
 		Host.save(menu, "saveToSDCard", "0");
 		ActivityController<b03player> controller = openChapter(menu, 0);
-		b03player player = controller.get();
 		startService();
 		assertPlays(CHAPTER_1);
 		assertTrue(mediaPlayer.isPlaying());
+		return controller;
+	}
+
+	@Test
+	public void theServicePlaysTheChapterFromTheDefaultHostAndThePlayerShowsItsProgress() throws Exception {
+		ActivityController<b03player> controller = streamFirstChapter();
+		b03player player = controller.get();
 
 		shadowMainLooper().idleFor(Duration.ofSeconds(5));
 		SeekBar seekBar = player.findViewById(R.id.seekBar);
@@ -110,11 +116,8 @@ public class PlayerTest {
 
 	@Test
 	public void prevAndNextWrapAroundTheListAndPlayPausesAndStopEndsTheService() throws Exception {
-		a01menu menu = BookMenuTest.openMenu();
-		Host.save(menu, "saveToSDCard", "0");
-		ActivityController<b03player> controller = openChapter(menu, 0);
+		ActivityController<b03player> controller = streamFirstChapter();
 		b03player player = controller.get();
-		startService();
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(player, b05PlayService.class);
 		shadowOf((ActivityManager) player.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
