@@ -68,6 +68,7 @@ public class BookMenuTest {
 
 	@Test
 	public void aFreeBookOpensItsChapterMenuAndIsTheChosenRowWhenTheMenuComesBack() throws Exception {
+		Host.proxy(Host.SERVER);
 		ActivityController<a01menu> controller = Robolectric.buildActivity(a01menu.class).setup();
 		a01menu menu = controller.get();
 		shadowOf(menu.getListView()).performItemClick(19);

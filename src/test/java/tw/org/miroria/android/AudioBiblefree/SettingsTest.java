@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 
 import org.junit.Rule;
@@ -121,7 +122,7 @@ public class SettingsTest {
 			assertEquals(String.valueOf(position), Host.field(settings, "store_extsd"));
 			assertTrue(folder.isDirectory());
 		} finally {
-			Files.walk(volume.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			Files.walk(volume.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
 	}
 }
