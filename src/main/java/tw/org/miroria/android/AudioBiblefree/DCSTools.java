@@ -289,7 +289,7 @@ public class DCSTools {
 		try {
 			InputStream  intStream  = am.open(SRC_NAME);
 			// An IOException is only printed, so the caller gets no sign of failure.
-			OutputStream outStream = SRC_context.openFileOutput(TAR_NAME, Context.MODE_WORLD_WRITEABLE);
+			OutputStream outStream = SRC_context.openFileOutput(TAR_NAME, Context.MODE_PRIVATE);
 			byte[] buf = new byte[1024];
 			int noOfBytes = 0;
 
@@ -338,7 +338,7 @@ public class DCSTools {
 					// means a file-system path.
 					outStream = new FileOutputStream(TAR_NAME);
 			}else{ //APP內檔案指定
-					outStream = SRC_context.openFileOutput(TAR_NAME, Context.MODE_WORLD_WRITEABLE);
+					outStream = SRC_context.openFileOutput(TAR_NAME, Context.MODE_PRIVATE);
 			}  		
   		
   		
@@ -417,11 +417,11 @@ public class DCSTools {
 			 ZipEntry  entry = zipFile.getEntry("assets/" +  SRC_NAME) ;
 			 InputStream myInput = zipFile.getInputStream(entry);
 
- 			   // The destination comes from SRC_NAME: "a/b.txt" gives directory "a/" and file
- 			   // "b.txt". Any existing file is deleted first and missing directories are created.
- 			   String fileSTORE = SRC_NAME.substring(SRC_NAME.lastIndexOf(File.separatorChar) + 1, SRC_NAME.length());
- 			   String sotrePATH = SRC_NAME.substring(0, SRC_NAME.lastIndexOf(File.separatorChar) + 1);
-  			   File exfile = new File( sotrePATH +"/", fileSTORE);
+ 			   // The destination is TAR_NAME: "a/b.txt" gives directory "a/" and file "b.txt". Any
+ 			   // existing file is deleted first and missing directories are created.
+ 			   String fileSTORE = TAR_NAME.substring(TAR_NAME.lastIndexOf(File.separatorChar) + 1, TAR_NAME.length());
+ 			   String sotrePATH = TAR_NAME.substring(0, TAR_NAME.lastIndexOf(File.separatorChar) + 1);
+  			   File exfile = new File( sotrePATH + fileSTORE);
   			   System.out.println("----- copyFile " + exfile.toString());
   			   if(exfile.exists()){	   
   			    	exfile.delete();
@@ -437,6 +437,8 @@ public class DCSTools {
 			      myoutput.write(buffer, 0, length);
 			   }
 			   myoutput.close();
+			   myInput.close();
+			   zipFile.close();
  
 
   	}

@@ -32,6 +32,7 @@ public class a00coverpage extends Activity {
     		Intent intent = new Intent();
     		intent.setClass(a00coverpage.this, a01menu.class);
     		startActivity(intent);
+    		finish();
 	    }
 	};
 	// Onloading - end
@@ -78,6 +79,12 @@ public class a00coverpage extends Activity {
     	
         // Onloading , input delay time
         handler.postDelayed(GotoMenu, 2000L);    	
+    }
+
+    @Override
+    protected void onStop() {
+    	super.onStop();
+    	handler.removeCallbacks(GotoMenu);
     }
     
     @Override

@@ -139,11 +139,13 @@ public class a01menu extends ListActivity {
       
     	HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setReadTimeout(5000);
-        NSDictionary rootDict = null;
+        NSDictionary rootDict = new NSDictionary();
         try {
         	System.out.println("讀取免費書單文檔: " + freeBOOKString);
         	InputStream in = new BufferedInputStream(urlConnection.getInputStream());
         	rootDict = (NSDictionary) PropertyListParser.parse(in);
+        } catch (Exception e) {
+        	e.printStackTrace();
         }finally {
             urlConnection.disconnect();
         }
@@ -155,12 +157,13 @@ public class a01menu extends ListActivity {
         	System.out.println("names1ST.length: " + String.valueOf(names1ST.length));
         }
         else {
-        	//---------------如果線上書單為空，改走本地端--------------------
+        	//---------------如果線上書單為空或讀取失敗，改走本地端--------------------
         	try {
                 AssetManager am = getAssets();
                 
                 InputStream  is = am.open("freebook.plist");
                 freeBOOKDict = (NSDictionary) PropertyListParser.parse(is);
+                is.close();
                 System.out.println("取得本地端免費書單");
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -315,7 +318,7 @@ public class a01menu extends ListActivity {
 				// convert plist to  XML
 				plistXML = b3rdArray.toXMLPropertyList();
 				
-				OutputStream outStream = openFileOutput(file , Context.MODE_WORLD_WRITEABLE);		
+				OutputStream outStream = openFileOutput(file , Context.MODE_PRIVATE);		
 				outStream.write(plistXML.getBytes());
 				outStream.close();
 			}catch (Exception e) {

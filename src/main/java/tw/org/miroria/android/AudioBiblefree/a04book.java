@@ -189,6 +189,7 @@ public class a04book extends ListActivity {
 			// shown, and rootDict keeps whatever it held before.
 			inStream = openFileInput( getString( R.string.a01toa02_plist));
 	        rootDict = (NSArray) PropertyListParser.parse(inStream);
+	        inStream.close();
         } catch (Exception ex) {
 			ex.printStackTrace();
 			Toast.makeText(getApplicationContext(), "讀取菜單文檔 失敗", Toast.LENGTH_LONG).show();
@@ -435,7 +436,7 @@ public class a04book extends ListActivity {
 		// Offset by 900, e.g. row 3 is sent as 903. The FIELDS copy of PlayIndexID keeps the raw
 		// row number.
 		bundle.putInt("PlayIndexID", position+900);
-		bundle.putString("TitleSTR", " TitleOfArray[position].toString()" );
+		bundle.putString("TitleSTR", b2ndDict.objectAtIndex(0).toString() );
 		// Element 3 is sent with its "NNN," prefix still on, e.g. "003,...". It is not stripped
 		// the way getView strips its fields.
 		bundle.putString("PlayBookSTR",  b2ndDict.objectAtIndex(3).toString());

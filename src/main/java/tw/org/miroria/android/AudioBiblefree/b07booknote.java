@@ -66,6 +66,7 @@ public class b07booknote extends Activity {
 	private final Handler handler = new Handler();
 	private ProgressDialog pdBuff = null;
 	download_AsyncTask download_Asy = null;
+	private boolean regSYNC = false;
 
 	private static final int dbVERSION = 1;
 	private static final String dbDBNAME = "b02config.db";
@@ -266,8 +267,9 @@ public class b07booknote extends Activity {
 		}else{                          	
 			
             // Registered on every download start; it is unregistered when the complete broadcast
-            // arrives or six seconds after a failure.
+            // arrives, six seconds after a failure, or when the screen closes.
             registerReceiver(broadcastBufferReceiver, new IntentFilter("tw.org.miroria.android.AudioBiblefree.broadcastbuffer"));
+            regSYNC = true;
             
     		File tempfile3 = new File(store_extsd_path, strfilesPath);          
             store_file_length = tempfile3.length();
@@ -594,10 +596,10 @@ public class b07booknote extends Activity {
         	 // 下載失敗
         	 if  (pdBuff != null){
         		 pdBuff.setMessage( getString(R.string.str_DownFail));
-                 // Leaves the failure text visible for six seconds before Off_pdBuff closes the
-                 // dialog and unregisters the receiver.
-                 handler.postDelayed(Off_pdBuff, 6000);
         	 }
+             // Leaves the failure text visible for six seconds before Off_pdBuff closes the
+             // dialog and unregisters the receiver.
+             handler.postDelayed(Off_pdBuff, 6000);
         	 
              break;	             
          default:	 
@@ -622,8 +624,15 @@ public class b07booknote extends Activity {
     // -- 註銷廣播    
     private void unregSYNC()
     {
-        unregisterReceiver(broadcastBufferReceiver );      
+        if (regSYNC) unregisterReceiver(broadcastBufferReceiver );      
+        regSYNC = false;
     } 
+
+    @Override
+    protected void onDestroy() {
+        unregSYNC();
+        super.onDestroy();
+    }
 	
     // -- 下載網路資料    
     class download_AsyncTask extends AsyncTask <String, Boolean, Integer>{
@@ -665,8 +674,8 @@ public class b07booknote extends Activity {
            	  store_total_length = sotreSTAT + lenghtOfFile;          		
 
            	  // A length below 1 (unknown, or nothing left) triggers a second request from byte 0
-           	  // only to learn the full size; nothing is written and the task still reports 1, so
-           	  // onPostExecute shows that size.
+           	  // only to learn the full size; nothing is written, and the task reports 1 if the
+           	  // size is known, so onPostExecute shows it, or 0 if it is not.
            	  if (lenghtOfFile < 1){
             		HttpURLConnection CurlConnection = (HttpURLConnection) url.openConnection();// create connection     
     	       	    CurlConnection.setReadTimeout(5000);              	    	    
@@ -677,7 +686,7 @@ public class b07booknote extends Activity {
            		    store_total_length = lenghtOfFile;             	 	
            		    CurlConnection.disconnect();
            		    urlConnection.disconnect();
-           		    return 1;           		    
+           		    return lenghtOfFile > 0 ? 1 : 0;
             	}
 
            	  
@@ -710,6 +719,7 @@ public class b07booknote extends Activity {
 	          
        	       } catch (IOException e) {
        	            e.printStackTrace();
+       	            store_total_length = -1;
        	            return 0;
        	       }
 

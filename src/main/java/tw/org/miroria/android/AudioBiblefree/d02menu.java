@@ -128,6 +128,7 @@ public class d02menu extends ListActivity {
 	            AssetManager am = getAssets(); 
 	            InputStream  is = am.open(audioPLIST);
 	    		rootDict = (NSDictionary) PropertyListParser.parse(is);
+	    		is.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				Toast.makeText(getApplicationContext(),"讀取菜單文檔 失敗"

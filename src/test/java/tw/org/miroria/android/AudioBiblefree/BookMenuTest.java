@@ -96,7 +96,7 @@ public class BookMenuTest {
 	}
 
 	@Test
-	public void anEmptyListFromTheServerFallsBackToTheAssetsFreeBooks() throws Exception {
+	public void anEmptyOrUnreachableListFromTheServerFallsBackToTheAssetsFreeBooks() throws Exception {
 		File list = new File(folder.getRoot(), "freebooks.example/admin/freebooks_out.php");
 		list.getParentFile().mkdirs();
 		Files.write(list.toPath(), "<plist version=\"1.0\"><dict/></plist>".getBytes());
@@ -105,6 +105,13 @@ public class BookMenuTest {
 			a01menu menu = Robolectric.buildActivity(a01menu.class).setup().get();
 			assertEquals("free", row(menu, 1).getTag());
 			assertEquals("free", row(menu, 41).getTag());
+			assertEquals("book", row(menu, 19).getTag());
+
+			openMenu();
+			empty.stop();
+			Host.proxy(empty);
+			menu = Robolectric.buildActivity(a01menu.class).setup().get();
+			assertEquals("free", row(menu, 1).getTag());
 			assertEquals("book", row(menu, 19).getTag());
 		} finally {
 			empty.stop();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -147,6 +149,26 @@ public class BookmarkTest {
 		System.arraycopy(served, 1000, resumed, 1000, served.length - 1000);
 		assertArrayEquals(resumed, Files.readAllBytes(cache.toPath()));
 		shadowMainLooper().idle();
+		playing.pause().stop().destroy();
+	}
+
+	@Test
+	public void aDownloadFromAnUnreachableServerSaysItFailedAndLetsGoOfItsReceiver() throws Exception {
+		a01menu menu = BookMenuTest.openMenu();
+		Host.save(menu, "store_extsd_path", folder.getRoot().getPath());
+		ActivityController<b03player> playing = PlayerTest.openChapter(menu, 0);
+		b07booknote editor = openNote(playing.get());
+		Host.serve(folder.getRoot()).stop();
+		try {
+			editor.findViewById(R.id.btn_tryagain).performClick();
+			TextView title = editor.findViewById(R.id.text_Title);
+			Host.until(() -> title.getText().toString().equals("詩篇 第1章，下載失敗"));
+		} finally {
+			Host.proxy(Host.SERVER);
+		}
+		shadowMainLooper().idleFor(Duration.ofSeconds(6));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(registered -> registered.getBroadcastReceiver().getClass().getEnclosingClass() == b07booknote.class));
 		playing.pause().stop().destroy();
 	}
 }

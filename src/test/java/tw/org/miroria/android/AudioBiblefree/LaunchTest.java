@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -27,5 +28,18 @@ public class LaunchTest {
 		assertNull(shadowOf(cover).peekNextStartedActivity());
 		shadowMainLooper().idleFor(Duration.ofMillis(200));
 		assertEquals(a01menu.class.getName(), shadowOf(cover).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(cover.isFinishing());
+	}
+
+	@Test
+	public void aCoverPageLeftDuringItsDelayOpensTheBookMenuOnlyWhenItComesBack() {
+		ActivityController<a00coverpage> cover = Robolectric.buildActivity(a00coverpage.class).setup();
+		cover.pause().stop();
+		shadowMainLooper().idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(cover.get()).peekNextStartedActivity());
+
+		cover.restart().start().resume();
+		shadowMainLooper().idleFor(Duration.ofSeconds(3));
+		assertEquals(a01menu.class.getName(), shadowOf(cover.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }
