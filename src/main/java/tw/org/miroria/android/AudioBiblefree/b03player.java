@@ -334,6 +334,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 			String a01PlistName = getString(R.string.a01toa02_plist);
 			InputStream inStream = openFileInput(a01PlistName);
 			rootArray = (NSArray) PropertyListParser.parse(inStream);
+			inStream.close();
 			if (rootArray.count()==1) {
 				btn_Prev.setVisibility(View.INVISIBLE);
 				btn_Next.setVisibility(View.INVISIBLE);
@@ -352,6 +353,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		try {
 			InputStream is = getAssets().open("adver.plist");
 			adverDict = (NSDictionary) PropertyListParser.parse(is);			
+			is.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -559,6 +561,9 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		} catch (IOException e)
 		{
 			Log.d("RemoteImageHandler", "fetchImage IO exception: " + e);
+		} catch (RuntimeException e)
+		{
+			Log.d("RemoteImageHandler", "fetchImage failed: " + e);
 		} finally
 		{
 			if (is != null)
@@ -767,7 +772,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 			BufferDialogue();
 			break;
 		case 2:
-			btn_Play.setBackgroundResource(R.drawable.btn_play);
+			btn_Play.setImageResource(R.drawable.btn_play);
 			break;
 		}
 	}

@@ -101,6 +101,7 @@ public class b05PlayService extends Service implements
 			// If parsing fails, rootArray keeps its previous static value, which is null on the
 			// first start.
 			rootArray = (NSArray) PropertyListParser.parse(ins);
+			ins.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -196,6 +197,9 @@ public class b05PlayService extends Service implements
 			Log.v(TAG, "Starting telephony");
 			telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			Log.v(TAG, "Starting listener");
+			if (phoneStateListener != null) {
+				telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			}
 			phoneStateListener = new PhoneStateListener() {
 
 				@Override
@@ -214,7 +218,7 @@ public class b05PlayService extends Service implements
 						break;
 					case TelephonyManager.CALL_STATE_OFFHOOK:
 					case TelephonyManager.CALL_STATE_RINGING:
-						if (mediaPlayer != null) {
+						if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 							pauseMedia();
 							isPausedInCall = true;
 						}
@@ -233,8 +237,8 @@ public class b05PlayService extends Service implements
 		registerReceiver(UserControlReceiver, new IntentFilter("tw.org.miroria.android.AudioBiblefree.controlevent"));
 
 		// If audio is already playing, the current track is kept and the PlayIndexID extra is
-		// ignored.
-		if (mediaPlayer.isPlaying()) {
+		// ignored. A restart by the system brings no intent, and nothing is played.
+		if (mediaPlayer.isPlaying() || intent == null) {
 
 		} else {
 			PlayIndexID = 0;
@@ -274,9 +278,9 @@ public class b05PlayService extends Service implements
 				resultKeyAry = rootDict.allKeys() ;
 		} finally {
 		    urlConnection.disconnect();
-			System.out.println( "connSvrTest: ok" + urlString + String.valueOf( resultKeyAry.length ) )  ;
+			timer.cancel();
+			System.out.println( "connSvrTest: ok" + urlString + String.valueOf( resultKeyAry == null ? 0 : resultKeyAry.length ) )  ;
 		}
-		timer.cancel();
 		// Only a reply body of exactly 365 characters counts as a good server. Anything else
 		// returns timeOut9000.
 		if( sts.length() == 365 ){
@@ -433,12 +437,14 @@ public class b05PlayService extends Service implements
 
 		try {
 			mediaPlayer.setDataSource(strAudioLink);
-			// prepare() runs synchronously, and onPrepared then starts playback. Errors here are
-			// swallowed, so no onPrepared follows and nothing plays.
+			// prepare() runs synchronously, and onPrepared then starts playback. On an error no
+			// onPrepared follows and nothing plays: the buffering state is cleared and the failure
+			// shown.
 			mediaPlayer.prepare();
-		} catch (IllegalArgumentException e) {
-		} catch (IllegalStateException e) {
-		} catch (IOException e) {
+		} catch (IllegalArgumentException | IllegalStateException | IOException e) {
+			e.printStackTrace();
+			sendBufferCompleteBroadcast();
+			Toast.makeText( this , "檔案存取失敗！\r\n" , Toast.LENGTH_LONG ).show();
 		}
 
 	}
@@ -563,14 +569,14 @@ public class b05PlayService extends Service implements
 					URL url = new URL(urlFILE);
 					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 					// This first connection only reads the total length. A partial file at least
-					// that long counts as complete.
+					// that long counts as complete; an unknown length (-1) never does.
 					long lenghtOfFile = urlConnection.getContentLength();
 					urlConnection.disconnect();
 
 					Log.v("ola_log", "897--lenghtOfFile " + lenghtOfFile);
 					Log.v("ola_log", "897--sotreSTAT    " + sotreSTAT);
 
-					if ( sotreSTAT >= lenghtOfFile ) {
+					if ( lenghtOfFile >= 0 && sotreSTAT >= lenghtOfFile ) {
 						Log.v("ola_log", "897--if ( sotreSTAT >= lenghtOfFile )");
 						Log.v("ola_log", "897--若巳經下載了，就不要重履下載");
 						return 1 ;

@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.telephony.TelephonyManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -31,7 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +148,52 @@ public class PlayerTest {
 		player.findViewById(R.id.btn_Stop).performClick();
 		assertEquals(b05PlayService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aCallPausesOnlyWhatPlaysAndAStartedServiceListensOnce() throws Exception {
+		a01menu menu = BookMenuTest.openMenu();
+		Host.save(menu, "saveToSDCard", "0");
+		ActivityController<b03player> controller = openChapter(menu, 0);
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+		b05PlayService service = startService();
+		service.onStartCommand(start, 0, 2);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(mediaPlayer.isPlaying());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(mediaPlayer.isPlaying());
+
+		mediaPlayer.pause();
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertFalse(mediaPlayer.isPlaying());
+
+		mediaPlayer.start();
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		service.onDestroy();
+		shadowOf(mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aChapterThatCannotBeStreamedClosesTheBufferingDialogAndSaysSoAndARestartWithoutIntentPlaysNothing() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(CHAPTER_1), new IOException("unreachable"));
+		a01menu menu = BookMenuTest.openMenu();
+		Host.save(menu, "saveToSDCard", "0");
+		ActivityController<b03player> controller = openChapter(menu, 0);
+		startService();
+		shadowMainLooper().idle();
+		// The service reuses one Intent for its buffering broadcasts, which Robolectric delivers
+		// unparcelled, so the dialog may not open at all; it must not stay open.
+		Dialog buffering = ShadowDialog.getLatestDialog();
+		assertTrue(buffering == null || !buffering.isShowing());
+		assertEquals("檔案存取失敗！\r\n", ShadowToast.getTextOfLatestToast());
+
+		Robolectric.buildService(b05PlayService.class).create().get().onStartCommand(null, 0, 1);
+		assertFalse(mediaPlayer.isPlaying());
 		controller.pause().stop().destroy();
 	}
 
