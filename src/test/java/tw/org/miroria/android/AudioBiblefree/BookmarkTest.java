@@ -58,6 +58,13 @@ public class BookmarkTest {
 		return row;
 	}
 
+	/** The first chapter of 詩篇 in the player, with the temporary folder as the storage path. */
+	ActivityController<b03player> openFirstChapterWithAStore() throws Exception {
+		a01menu menu = BookMenuTest.openMenu();
+		Host.save(menu, "store_extsd_path", folder.getRoot().getPath());
+		return PlayerTest.openChapter(menu, 0);
+	}
+
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -132,9 +139,7 @@ public class BookmarkTest {
 
 	@Test
 	public void theDownloadButtonFetchesTheRestOfTheFileAndShowsItsFullSize() throws Exception {
-		a01menu menu = BookMenuTest.openMenu();
-		Host.save(menu, "store_extsd_path", folder.getRoot().getPath());
-		ActivityController<b03player> playing = PlayerTest.openChapter(menu, 0);
+		ActivityController<b03player> playing = openFirstChapterWithAStore();
 		b07booknote editor = openNote(playing.get());
 		File cache = new File(folder.getRoot(), "Cache_" + DCSTools.getMD5("http://SERVERIP2/audiobible/19/001.mp3".getBytes()) + ".zip");
 		Files.write(cache.toPath(), new byte[1000]);
@@ -154,9 +159,7 @@ public class BookmarkTest {
 
 	@Test
 	public void aDownloadFromAnUnreachableServerSaysItFailedAndLetsGoOfItsReceiver() throws Exception {
-		a01menu menu = BookMenuTest.openMenu();
-		Host.save(menu, "store_extsd_path", folder.getRoot().getPath());
-		ActivityController<b03player> playing = PlayerTest.openChapter(menu, 0);
+		ActivityController<b03player> playing = openFirstChapterWithAStore();
 		b07booknote editor = openNote(playing.get());
 		Host.serve(folder.getRoot()).stop();
 		try {

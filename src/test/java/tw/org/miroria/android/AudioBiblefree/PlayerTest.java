@@ -88,11 +88,16 @@ public class PlayerTest {
 		assertEquals(DataSource.toDataSource(source), shadowOf(mediaPlayer).getDataSource());
 	}
 
-	/** The first chapter of 詩篇 in the player, which the service streams from the default host. */
-	ActivityController<b03player> streamFirstChapter() throws Exception {
+	/** The first chapter of 詩篇 in the player, set to stream; its service is not started yet. */
+	static ActivityController<b03player> openFirstChapterToStream() throws Exception {
 		a01menu menu = BookMenuTest.openMenu();
 		Host.save(menu, "saveToSDCard", "0");
-		ActivityController<b03player> controller = openChapter(menu, 0);
+		return openChapter(menu, 0);
+	}
+
+	/** The first chapter of 詩篇 in the player, which the service streams from the default host. */
+	ActivityController<b03player> streamFirstChapter() throws Exception {
+		ActivityController<b03player> controller = openFirstChapterToStream();
 		startService();
 		assertPlays(CHAPTER_1);
 		assertTrue(mediaPlayer.isPlaying());
@@ -153,9 +158,7 @@ public class PlayerTest {
 
 	@Test
 	public void aCallPausesOnlyWhatPlaysAndAStartedServiceListensOnce() throws Exception {
-		a01menu menu = BookMenuTest.openMenu();
-		Host.save(menu, "saveToSDCard", "0");
-		ActivityController<b03player> controller = openChapter(menu, 0);
+		ActivityController<b03player> controller = openFirstChapterToStream();
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
 		b05PlayService service = startService();
 		service.onStartCommand(start, 0, 2);
@@ -181,9 +184,7 @@ public class PlayerTest {
 	@Test
 	public void aChapterThatCannotBeStreamedClosesTheBufferingDialogAndSaysSoAndARestartWithoutIntentPlaysNothing() throws Exception {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(CHAPTER_1), new IOException("unreachable"));
-		a01menu menu = BookMenuTest.openMenu();
-		Host.save(menu, "saveToSDCard", "0");
-		ActivityController<b03player> controller = openChapter(menu, 0);
+		ActivityController<b03player> controller = openFirstChapterToStream();
 		startService();
 		shadowMainLooper().idle();
 		// The service reuses one Intent for its buffering broadcasts, which Robolectric delivers
