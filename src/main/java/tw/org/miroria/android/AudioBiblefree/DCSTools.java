@@ -75,7 +75,7 @@ public class DCSTools {
 			Log.v("ola_log", "urlConnection.getResponseCode()" + urlConnection.getResponseCode());
 			// Only 200 and 206 count as reachable; any other code or an IOException returns false.
 			// This blocks on the network, so it must not run on the Android main thread.
-			if (urlConnection.getResponseCode() == 200 || urlConnection.getResponseCode() == 206 ){
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ){
 
 				urlConnection.disconnect();				
 				check = true;

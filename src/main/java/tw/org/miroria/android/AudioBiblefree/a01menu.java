@@ -92,7 +92,7 @@ public class a01menu extends ListActivity {
 			rootDict = (NSDictionary) PropertyListParser.parse(am.open(audioPLIST));
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(getApplicationContext(),"讀取菜單文檔 失敗", 1).show();
+			Toast.makeText(getApplicationContext(),"讀取菜單文檔 失敗", Toast.LENGTH_LONG).show();
 		}
         
 		names1ST = rootDict.allKeys();
@@ -300,7 +300,7 @@ public class a01menu extends ListActivity {
 	protected void onListItemClick (ListView l, View v, int position, long id) {
 		if( !isFree(position) ) // 審查是否為免費書刊
 		{ 		 
-			Intent browserIntent=new Intent("android.intent.action.VIEW", Uri.parse(freeBOOKADV));
+			Intent browserIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(freeBOOKADV));
 			startActivity(browserIntent);
 		}
 		else

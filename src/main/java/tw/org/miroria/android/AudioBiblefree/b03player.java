@@ -296,7 +296,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		DBhelper = new DBOpenHelper(this, dbDBNAME, null, dbVERSION);
 		getConfig();
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-		if (this.getResources().getConfiguration().orientation == 1)  // = Configuration.ORIENTATION_PORTRAIT 1
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			setContentView(R.layout.b03player_v);
 		}
@@ -676,11 +676,11 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 	private void regSYNC() {
 
 		if (!mBroadcastIsRegistered) {
-			registerReceiver(broadcastReceiver, new IntentFilter("tw.org.miroria.android.AudioBiblefree.seekprogress"));
+			registerReceiver(broadcastReceiver, new IntentFilter(b05PlayService.BROADCAST_ACTION));
 			mBroadcastIsRegistered = true;
 		}
 		if (!mBufferBroadcastIsRegistered) {
-			registerReceiver(broadcastBufferReceiver, new IntentFilter("tw.org.miroria.android.AudioBiblefree.broadcastbuffer"));
+			registerReceiver(broadcastBufferReceiver, new IntentFilter(b05PlayService.BROADCAST_BUFFER));
 			mBufferBroadcastIsRegistered = true;
 		}
 	}

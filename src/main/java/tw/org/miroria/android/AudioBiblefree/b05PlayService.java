@@ -233,8 +233,8 @@ public class b05PlayService extends Service implements
 		getConfig() ;
 		
 		initNotification();
-		registerReceiver(broadcastReceiver, new IntentFilter("tw.org.miroria.android.AudioBiblefree.sendseekbar"));
-		registerReceiver(UserControlReceiver, new IntentFilter("tw.org.miroria.android.AudioBiblefree.controlevent"));
+		registerReceiver(broadcastReceiver, new IntentFilter(b03player.BROADCAST_SEEKBAR));
+		registerReceiver(UserControlReceiver, new IntentFilter(b03player.BROADCAST_USERCRL));
 
 		// If audio is already playing, the current track is kept and the PlayIndexID extra is
 		// ignored. A restart by the system brings no intent, and nothing is played.
@@ -409,7 +409,7 @@ public class b05PlayService extends Service implements
 		ConnectivityManager connManager;
 		connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		if (!DCSTools.haveInternet(connManager)) {
-			Toast.makeText(this, getString(R.string.str_offline),1).show();
+			Toast.makeText(this, getString(R.string.str_offline),Toast.LENGTH_LONG).show();
 		} else {
 			// The download is used only when no local copy exists and saveToSDCard is 1. In every
 			// other case the remote link is streamed.
@@ -529,7 +529,7 @@ public class b05PlayService extends Service implements
     class download_AsyncTask extends AsyncTask<String, Boolean, Integer>{
 
         File exfile = null ;
-        long dow_lenghtOfFile = 00 ;
+        long dow_lenghtOfFile = 0 ;
         String batchDOWN ;
         String CACHE_NAME = "" ;
         String STORE_NAME = "" ;
@@ -553,7 +553,7 @@ public class b05PlayService extends Service implements
             if ( exfile.exists() )
             	return 1 ;
         	else {
-        		long sotreSTAT = 00 ;
+        		long sotreSTAT = 0 ;
                 // Partial downloads go to "<name>_down", and their current size is the resume
                 // offset. The file only gets its final name in onPostExecute.
                 File exfile1 = new File( sotrePATH , new StringBuilder()
@@ -589,7 +589,7 @@ public class b05PlayService extends Service implements
 					urlConnection.setRequestProperty("RANGE", String.format("bytes=%d-", sotreSTAT));
 					Log.v("ola_log", "RANGE: "+String.format("bytes=%d-", sotreSTAT));
 					Log.v("ola_log", "urlConnection.getResponseCode()" + urlConnection.getResponseCode());
-					if ( urlConnection.getResponseCode() != 206) {
+					if ( urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 						Log.v("ola_log", "897--連線測試 "+"失敗" + urlFILE);
 						return 0 ;
 					}

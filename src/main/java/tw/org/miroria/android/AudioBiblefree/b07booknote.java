@@ -116,7 +116,7 @@ public class b07booknote extends Activity {
         
 		DBhelper = new DBOpenHelper(this, dbDBNAME, null, dbVERSION);
 
-		bufferIntent = new Intent("tw.org.miroria.android.AudioBiblefree.broadcastbuffer");
+		bufferIntent = new Intent(b05PlayService.BROADCAST_BUFFER);
 		
 		@SuppressWarnings("unused")
 		Bundle bund = new Bundle();
@@ -162,7 +162,7 @@ public class b07booknote extends Activity {
 		
 		// The cache name comes from the MD5 of the audio link, so the same link always maps to the
 		// same file name.
-		strfilesPath = ("Cache_".toString()) + DCSTools.getMD5(strAudioLink.getBytes()) + ".zip";
+		strfilesPath = DCSTools.HeadOf_CacheFile + DCSTools.getMD5(strAudioLink.getBytes()) + ".zip";
 		check_DeleteFile = (CheckBox) findViewById(R.id.check_DeleteFile);    
 		check_DeleteFile.setOnClickListener(new View.OnClickListener() {
 			
@@ -268,7 +268,7 @@ public class b07booknote extends Activity {
 			
             // Registered on every download start; it is unregistered when the complete broadcast
             // arrives, six seconds after a failure, or when the screen closes.
-            registerReceiver(broadcastBufferReceiver, new IntentFilter("tw.org.miroria.android.AudioBiblefree.broadcastbuffer"));
+            registerReceiver(broadcastBufferReceiver, new IntentFilter(b05PlayService.BROADCAST_BUFFER));
             regSYNC = true;
             
     		File tempfile3 = new File(store_extsd_path, strfilesPath);          

@@ -25,8 +25,7 @@ public class d01menu extends ListActivity {
 	
     private int d01position = unusePOSITION;  // pointer  for reading 
     /**
-     * onStart tests against the literal 9999, so this value must stay 9999. It never matches a row
-     * index, so no row is highlighted.
+     * Never matches a row index, so no row is highlighted.
      */
     private static final int unusePOSITION = 9999; 	
     private DBOpenHelper helper;
@@ -162,7 +161,7 @@ public class d01menu extends ListActivity {
         // The adapter is rebuilt so getView compares against the d01position just reloaded.
         setListAdapter(new MyCustomAdapter(this, R.layout.row01a, TitleOfArray));
         System.out.println("onStart()，d01position" + String.valueOf(d01position));
-        if (d01position < 9999) {
+        if (d01position < unusePOSITION) {
         	if  ( d01position > 0) {
         		// Selects one row above the saved one, so the saved row is not pinned to the top
         		// edge. For example, 5 selects 4, and 0 stays 0.

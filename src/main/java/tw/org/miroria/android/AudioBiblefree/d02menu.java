@@ -182,8 +182,8 @@ public class d02menu extends ListActivity {
     	getConfig(); //取得頁面點選記錄檔0-index
         setListAdapter(new MyCustomAdapter(this, R.layout.row01a, TitleOfArray));
         
-        // 9999 must match unusePOSITION. Rows above 0 select one row earlier, so 4 selects 3.
-        if (d02position < 9999) {
+        // Rows above 0 select one row earlier, so 4 selects 3.
+        if (d02position < unusePOSITION) {
         	if  ( d02position > 0) {
         		setSelection(d02position - 1); // list reading pointer normal
         	} else {	
