@@ -184,7 +184,7 @@ public class a01menu extends ListActivity {
 		{
 			if( name.length()>= 1 ) {
             
-	            String  Fiststr  = (String)name.subSequence(0, 1);
+	            String  Fiststr  = name.substring(0, 1);
 	            String  Secondstr= name.substring(1);
 	            int 	Yx 		 = 0;
 	            System.out.println("書單:" + name + String.valueOf(pos));
@@ -345,8 +345,8 @@ public class a01menu extends ListActivity {
 			// 執行【章節選單】頁面
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
-			bundle.putString("plistXML", b3rdArray.toXMLPropertyList().toString());
-			bundle.putString("TitleSTR", TitleOfArray[position].toString()); 
+			bundle.putString("plistXML", b3rdArray.toXMLPropertyList());
+			bundle.putString("TitleSTR", TitleOfArray[position]); 
 			intent.setClass(this, a03menu.class);
 			intent.putExtras(bundle);
 			startActivity(intent);
@@ -378,7 +378,7 @@ public class a01menu extends ListActivity {
 			if( sectionOfposition[position]==null) {
 				label.setText(TitleOfArray[position].substring(4));	
 			} else {
-				int    Bx        = Integer.parseInt((String)TitleOfArray[position].subSequence(0, 3));
+				int    Bx        = Integer.parseInt(TitleOfArray[position].substring(0, 3));
 				if (position>39) Bx=Bx + 39;  // 第 40 列之後的書號需加 39
 				String Title =  String.format("%d.", Bx) + TitleOfArray[position].substring(4);		
 				label.setText(Title);

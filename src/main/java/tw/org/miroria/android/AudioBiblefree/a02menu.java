@@ -216,7 +216,7 @@ public class a02menu extends ListActivity {
 
     	// Record play index
     	fieldName  = "PlayIndexID";
-    	fieldValue = String.valueOf(position).toString(); 
+    	fieldValue = String.valueOf(position); 
     	b02SQL    = "INSERT OR REPLACE INTO FIELDS (FIELD_NAME, FIELD_DATA) VALUES ( '"  + fieldName + "' ,  '" + fieldValue + "' )";
     	db.execSQL(b02SQL);
     	System.out.println(b02SQL);

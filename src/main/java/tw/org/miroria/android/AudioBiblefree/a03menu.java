@@ -350,7 +350,7 @@ public class a03menu extends ListActivity {
 		
 
 	    fieldName = "PlayIndexID";
-		fieldValue = String.valueOf(position).toString();
+		fieldValue = String.valueOf(position);
 	    b02SQL = "INSERT OR REPLACE INTO FIELDS (FIELD_NAME, FIELD_DATA) VALUES "
 	    		+ "( '"+fieldName +"' ,  '"+fieldValue+"' )";
 	    db.execSQL( b02SQL );

@@ -282,7 +282,7 @@ public class a04book extends ListActivity {
        // when done.
        db.close(); //關閉資料庫
        //--------------------------------------------------
-       System.out.println(OutArry.toXMLPropertyList().toString());
+       System.out.println(OutArry.toXMLPropertyList());
        String file =  getString( R.string.a01toa02_plist);
        //--------------------------------------------------
        try {
@@ -421,7 +421,7 @@ public class a04book extends ListActivity {
 		db.execSQL(b02SQL);
 	   //-----------------------------------------------------------------
 	   	       FILED_NAME = "PlayIndexID"; 
-		       FILED_DATA = String.valueOf(position).toString();
+		       FILED_DATA = String.valueOf(position);
 	   	b02SQL = "INSERT OR REPLACE INTO FIELDS (FIELD_NAME, FIELD_DATA) VALUES ( '"+FILED_NAME+"' ,  '"+FILED_DATA+"' )" ;
 		db.execSQL(b02SQL);
 		System.out.println(b02SQL);
@@ -517,13 +517,11 @@ public class a04book extends ListActivity {
 		  // Extension after the last dot, e.g. "a/b.mp3" gives "mp3". With no dot, the whole
 		  // address is used.
 		  String subName      = WEB_ADDR.substring(WEB_ADDR.lastIndexOf(".") + 1, WEB_ADDR.length() );
-		  String strfilesPath = new StringBuilder( String.valueOf( DCSTools.getMD5(   encAudioLink.getBytes()) ) )
-	        .append(".")
-	        .append(subName).toString();
+		  String strfilesPath = DCSTools.getMD5(encAudioLink.getBytes()) + "." + subName;
 		  		  
 		  // The downloaded file is named by the MD5 of the address, then "." and the extension,
 		  // then DCSTools.subNencCase, under store_extsd_path. Whether it exists picks the icon.
-		  File tempFile = new File( a04book.store_extsd_path , new StringBuilder( String.valueOf(strfilesPath) ).append(DCSTools.subNencCase ).toString() );
+		  File tempFile = new File( a04book.store_extsd_path , strfilesPath + DCSTools.subNencCase );
 		       
 		  if (tempFile.exists()){
 			  holder.icon.setImageResource(R.drawable.ic_save_plist);

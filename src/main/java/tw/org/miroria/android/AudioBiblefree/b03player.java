@@ -248,7 +248,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		NSArray PItemArray = (NSArray) rootArray.objectAtIndex(PlayIndexID);
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
-		bundle.putString("OutDict",PItemArray.toXMLPropertyList().toString());
+		bundle.putString("OutDict",PItemArray.toXMLPropertyList());
 		bundle.putString("PlayTitleSTR",PlayTitleSTR);
 		bundle.putString("BookFromStr", "BookFromStr");
 		bundle.putString("PlayBookSTR", "PlayBookSTR");
@@ -266,7 +266,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		db = DBhelper.getWritableDatabase();
 		String b02SQL = "CREATE TABLE IF NOT EXISTS BOOKMARK (WEB_ADDR TEXT PRIMARY KEY, FIELD_DATA1 TEXT,FIELD_DATA2 TEXT, FIELD_DATA3 TEXT, FIELD_DATA4 TEXT )";
 		db.execSQL(b02SQL);
-		Cursor cursor = db.rawQuery(b03SQL, new String[] { WEB_ADDR.toString() });
+		Cursor cursor = db.rawQuery(b03SQL, new String[] { WEB_ADDR });
 		while (cursor.moveToNext())
 		{
 			i3RECORD_MAX++;
@@ -549,7 +549,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		try {
 				HttpGet httpRequest = new HttpGet(urlstr);
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient
+				HttpResponse response = httpclient
 						.execute(httpRequest);
 				HttpEntity entity = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);

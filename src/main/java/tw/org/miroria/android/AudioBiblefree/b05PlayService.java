@@ -384,14 +384,13 @@ public class b05PlayService extends Service implements
 		// Index 1 of a playlist entry is the link and index 0 is the subject. The first 4
 		// characters of each are dropped, and "SERVERIP2" in the link becomes the configured
 		// server.
-		strAudioLink = (String) strAudioLink.subSequence(4,
-				strAudioLink.length());
+		strAudioLink = strAudioLink.substring(4);
 		strAudioLink = strAudioLink.replace(oMarkServer, AudioServer);
 		System.out.println("211," + strAudioLink);
 
 
 		thisSUBJECT = PItemArray.objectAtIndex(0).toString();
-		thisSUBJECT = (String) thisSUBJECT.subSequence(4, thisSUBJECT.length());
+		thisSUBJECT = thisSUBJECT.substring(4);
 
 
 		NSArray DownInfo = null ;
@@ -458,9 +457,7 @@ public class b05PlayService extends Service implements
 		VideoSRC = VideoSRC.substring( 4 ) ;
         String subName = VideoSRC.substring( VideoSRC.lastIndexOf( "." )+1, VideoSRC.length() ) ;
 
-		String strfilesPath = new StringBuilder()
-		.append( DCSTools.getMD5( VideoSRC.getBytes() ) ).append( "." )
-		.append( subName ).toString();
+		String strfilesPath = DCSTools.getMD5( VideoSRC.getBytes() ) + "." + subName;
 
         // The cache name is the MD5 of the link before the server placeholder is replaced, so
         // changing MediaServer does not change the local name. Example: "….mp3" is stored as "<md5
@@ -469,9 +466,7 @@ public class b05PlayService extends Service implements
 		Log.i(TAG, "585 ========== urlFILE : " + urlFILE);
 		
 		String fileSTORE = strfilesPath;
-		String sotrePATH = new StringBuilder()
-				.append( store_extsd_path )
-				.append( "/" ).toString();
+		String sotrePATH = store_extsd_path + "/";
 
 		System.out.println("592 fileSTORE:  " + fileSTORE);
 		System.out.println("593 sotrePATH:  " + sotrePATH);
@@ -482,8 +477,7 @@ public class b05PlayService extends Service implements
 		if (exfile.exists()) {
 			PlayAudio_Src(exfile.toString());
 		} else { //*** 判斷是否有加密檔可解密
-			File exfile_E = new File(sotrePATH, new StringBuilder( fileSTORE )
-			.append( DCSTools.subNencCase ).toString());
+			File exfile_E = new File(sotrePATH, fileSTORE + DCSTools.subNencCase);
 			System.out.println("608 exfile:  " + exfile_E.toString());
 			if (exfile_E.exists()) {
 				System.out.println("630 文件解密:  " + exfile_E.toString());
@@ -556,10 +550,7 @@ public class b05PlayService extends Service implements
         		long sotreSTAT = 0 ;
                 // Partial downloads go to "<name>_down", and their current size is the resume
                 // offset. The file only gets its final name in onPostExecute.
-                File exfile1 = new File( sotrePATH , new StringBuilder()
-                														.append( fileSTORE )
-                														.append( "_down" ).toString()
-                														) ;
+                File exfile1 = new File( sotrePATH , fileSTORE + "_down" ) ;
                 CACHE_NAME = exfile1.toString() ;
                 if ( exfile1.exists() ) {
                 	sotreSTAT = exfile1.length() ;
@@ -648,11 +639,7 @@ public class b05PlayService extends Service implements
 						e1.printStackTrace();
 					}
             		try {
-						DCSTools.encode( STORE_NAME, new StringBuilder()
-												.append( STORE_NAME )
-												.append( DCSTools.subNencCase )
-												.toString()
-												, DCSTools.crypt_key ) ;
+						DCSTools.encode( STORE_NAME, STORE_NAME + DCSTools.subNencCase, DCSTools.crypt_key ) ;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -142,7 +142,7 @@ public class b07booknote extends Activity {
         text_Title.setText(Html.fromHtml(OutDict.objectAtIndex(0).toString().substring(4)));
         
 		strAudioLink = OutDict.objectAtIndex(1).toString();
-		strAudioLink = (String) strAudioLink.subSequence(4, strAudioLink.length());
+		strAudioLink = strAudioLink.substring(4);
 		
 		// 取得 PlayBookSTR
 		
@@ -203,7 +203,7 @@ public class b07booknote extends Activity {
         // RowScale is a float, so the division is floating point. Example: sp_width 480 and
         // RowScale 4 give 120 px; a 60 px source gives scale 2.0, applied to both axes to keep the
         // aspect ratio.
-        float scaleWidth = ((float) (sp_width / RowScale)) / srcWidth; 
+        float scaleWidth = (sp_width / RowScale) / srcWidth; 
 		
         Matrix matrix = new Matrix(); 
         matrix.postScale(scaleWidth, scaleWidth); 
@@ -737,7 +737,7 @@ public class b07booknote extends Activity {
         	
 			// Result 1 covers both a finished transfer and the size-only probe, so the title can
 			// show the full size without a file being written.
-			if (result.intValue()==1) {   
+			if (result == 1) {   
 		        // 下載成功 關閉對話盒
 				System.out.println("DownLoad: " + "OK....");			
 				sendBufferCompleteBroadcast();                            
