@@ -365,7 +365,6 @@ public class DCSTools {
 		SimpleDateFormat formatter;
 		// Gives 14 digits in local time with no separators, so the strings sort in time order.
 		formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-		Date currentDate=new Date(System.currentTimeMillis()); //获取当前时间
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 		String strTODAY = formatter.format(curDate);
 		return strTODAY;

@@ -47,8 +47,7 @@ public class a02menu extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle bundle = new Bundle();
-        bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         plistXML = bundle.getString("plistXML");
         TitleSTR = bundle.getString("TitleSTR");    
         

@@ -74,8 +74,7 @@ public class a03menu extends ListActivity {
 		// gives "<md5>.mp3". With no dot in the source, lastIndexOf returns -1 and the whole
 		// source becomes the extension.
 		String strfilesPath = DCSTools.getMD5(VideoSRC.getBytes()) + "." + subName;
-		String sotrePATH = store_extsd_path;
-		File exfile = new File( sotrePATH  , strfilesPath + DCSTools.subNencCase );
+		File exfile = new File( store_extsd_path  , strfilesPath + DCSTools.subNencCase );
 		if ( exfile.exists() ) {
 			System.out.println(exfile.toString());
 			ItemGET = EXIST_OK;
@@ -154,9 +153,7 @@ public class a03menu extends ListActivity {
 		// the directory is store_extsd_path followed by "/".
 		String sotrePATH = store_extsd_path + "/" + strfilesPath.substring(0,  strfilesPath.lastIndexOf(File.separatorChar) + 1 );
 
-		String lineLoadData = sotrePATH;
-		
-		File exfile = new File( lineLoadData ,  strfilesPath + DCSTools.subNencCase );
+		File exfile = new File( sotrePATH ,  strfilesPath + DCSTools.subNencCase );
 		System.out.println(exfile.toString());
 		
 		if ( exfile.exists() ) {
@@ -171,10 +168,8 @@ public class a03menu extends ListActivity {
         setContentView(R.layout.a03menu);
         getWindow().setFeatureInt( Window.FEATURE_CUSTOM_TITLE, R.layout.my_title);
 
-        // Create empty Bundle.
-        Bundle extras = new Bundle();
         // Get the bundle.
-        extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Both extras must be present, because TitleSTR is cut with substring(4) below.
         plistXML = extras.getString(	"plistXML");
         TitleSTR = extras.getString(	"TitleSTR");

@@ -394,7 +394,7 @@ public class a04book extends ListActivity {
  		// Saves the tapped row as the highlight and the playback context in FIELDS, stops
  		// b05PlayService, then opens b03player.
  		NSArray b2ndDict = (NSArray) rootDict.objectAtIndex(position);
- 		Log.v(A04TAG, String.format("%s",b2ndDict.objectAtIndex(0).toString()  )  );
+ 		Log.v(A04TAG, b2ndDict.objectAtIndex(0).toString());
 		//- 將使用者選定的播放狀態 傳送給 b03player
 	  	//---------------------------------------------------------------------------
 	   	String FILED_NAME = "a04position"; 
@@ -513,11 +513,10 @@ public class a04book extends ListActivity {
 		  
 	      //---------------------------------------------------
 	      
-		  String encAudioLink = WEB_ADDR;
 		  // Extension after the last dot, e.g. "a/b.mp3" gives "mp3". With no dot, the whole
 		  // address is used.
 		  String subName      = WEB_ADDR.substring(WEB_ADDR.lastIndexOf(".") + 1, WEB_ADDR.length() );
-		  String strfilesPath = DCSTools.getMD5(encAudioLink.getBytes()) + "." + subName;
+		  String strfilesPath = DCSTools.getMD5(WEB_ADDR.getBytes()) + "." + subName;
 		  		  
 		  // The downloaded file is named by the MD5 of the address, then "." and the extension,
 		  // then DCSTools.subNencCase, under store_extsd_path. Whether it exists picks the icon.
@@ -538,9 +537,7 @@ public class a04book extends ListActivity {
 		 @Override
 		 public boolean isEnabled(int position) {
 	 
-		  String section = sectionOfposition[position];
-
-		  // Every row is reported enabled. The section lookup does not change the result.
+		  // Every row is reported enabled.
 		  return true;
  		 }
  	

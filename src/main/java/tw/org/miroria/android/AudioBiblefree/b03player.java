@@ -474,8 +474,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 			String VideoSRC = ((NSArray)rootArray.objectAtIndex(i)).objectAtIndex(1).toString().substring(4);	
 			String subName = VideoSRC.substring(VideoSRC.lastIndexOf(".") + 1 , VideoSRC.length());			
 			String strfilesPath= DCSTools.getMD5(VideoSRC.getBytes()) + "." + subName ;
-			String sotrePATH = store_extsd_path;
-			File exfile = new File(sotrePATH, strfilesPath);
+			File exfile = new File(store_extsd_path, strfilesPath);
 			if(exfile.exists()){
 				exfile.delete();
 			}

@@ -262,8 +262,7 @@ public class b05PlayService extends Service implements
 		timer.schedule( new timerTask(), 10, 100);
 		intTimer = 0 ;
 
-		String urlString = "" ;
-		urlString = String.format("http://%s/xmlapps/servercheck.xml", AudioSvr );
+		String urlString = String.format("http://%s/xmlapps/servercheck.xml", AudioSvr );
 		URL url = new URL( urlString ) ;
 		String resultKeyAry [] = null ;
 		InputStream in = null ;
@@ -375,9 +374,7 @@ public class b05PlayService extends Service implements
 		mediaPlayer.reset();
 
 		PlayIndexID = index;
-		NSArray PItemArray = null;
-
-		PItemArray = (NSArray) rootArray.objectAtIndex(index);
+		NSArray PItemArray = (NSArray) rootArray.objectAtIndex(index);
 
         String oMarkServer = "SERVERIP2" ;
 		String strAudioLink = PItemArray.objectAtIndex(1).toString();
@@ -399,14 +396,12 @@ public class b05PlayService extends Service implements
 		// streamed.
 		if ( store_extsd_path.length() > 1 ) {
 			Log.i(TAG, "498 ========== store_extsd_path : " + store_extsd_path);
-			NSArray b2ndArray = (NSArray) rootArray.objectAtIndex( index ) ;
-			DownInfo = DownLoadTrue( b2ndArray );
+			DownInfo = DownLoadTrue( PItemArray );
 			if(DownInfo ==null)
 				return;
 		}
 		
-		ConnectivityManager connManager;
-		connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		if (!DCSTools.haveInternet(connManager)) {
 			Toast.makeText(this, getString(R.string.str_offline),Toast.LENGTH_LONG).show();
 		} else {
@@ -452,8 +447,7 @@ public class b05PlayService extends Service implements
 
 		NSArray PathInfo = null ;
 
-		String VideoSRC = null;
-		VideoSRC = b2ndArray.objectAtIndex(1).toString();
+		String VideoSRC = b2ndArray.objectAtIndex(1).toString();
 		VideoSRC = VideoSRC.substring( 4 ) ;
         String subName = VideoSRC.substring( VideoSRC.lastIndexOf( "." )+1, VideoSRC.length() ) ;
 

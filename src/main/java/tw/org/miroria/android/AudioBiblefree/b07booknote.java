@@ -118,8 +118,6 @@ public class b07booknote extends Activity {
 
 		bufferIntent = new Intent(b05PlayService.BROADCAST_BUFFER);
 		
-		@SuppressWarnings("unused")
-		Bundle bund = new Bundle();
 		Bundle bundle = this.getIntent().getExtras();          
 		String OutDict_Str = bundle.getString("OutDict");
 		BookFromStr = bundle.getString("BookFromStr");
@@ -279,7 +277,7 @@ public class b07booknote extends Activity {
             
             System.out.println("BookFromStr  " + BookFromStr);
             System.out.println("PlayTitleSTR " + PlayTitleSTR);
-            System.out.println("PlayBookSTR  " + PlayBookSTR); ;
+            System.out.println("PlayBookSTR  " + PlayBookSTR);
     		System.out.println("保存檔案：" + tempfile3.toString());
     		System.out.println("文檔網\u5735：" + strAudioLink);
     		System.out.println(String.format("檔案容量：%d", store_file_length));

@@ -33,12 +33,6 @@ public class d01menu extends ListActivity {
     private static final String dbDBNAME = "b02config.db"; // database name 
 	private static final int dbVERSION = 1;
 	
-	public d01menu() {
-		super();
-		helper = null;
-		db = null;
-	}
-
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 

@@ -43,12 +43,6 @@ public class d02menu extends ListActivity {
     private static final String dbDBNAME = "b02config.db"; // database name 
 	private static final int dbVERSION = 1;
 	
-	public d02menu() {
-		super();
-		helper = null;
-		db = null;
-	}
-
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		
@@ -114,8 +108,7 @@ public class d02menu extends ListActivity {
 
 	    helper=new DBOpenHelper(this, dbDBNAME, null, dbVERSION);
 
-      	Bundle bundle = new Bundle();
-    	bundle = getIntent().getExtras();
+    	Bundle bundle = getIntent().getExtras();
 	    // The extras must carry d01position as a decimal string. For example, "3" becomes
 	    // daily_03.plist.
 	    String d01position = bundle.getString("d01position");
