@@ -54,7 +54,7 @@ public class a04book extends ListActivity {
 	//----------------------------------------------------------------
 	private static String store_extsd_path	= "0";//sdcard path
 	//----------------------------------------------------------------
-	private NSArray rootDict = null;
+	private NSArray rootArray = null;
 	private String[] TitleOfArray = null; // String陣列
 	private String[] sectionOfposition = new String[NONEGRP];
 	private int a04position = unusePOSITION;
@@ -132,11 +132,11 @@ public class a04book extends ListActivity {
 	public void RemoveVerseOne( int edit_position){
 		
 		// Deletes the bookmark shown at row edit_position, then calls onStart to rebuild the file
-		// and the list. rootDict must still be the list that produced this row index.
-		NSArray b2ndDict = (NSArray) rootDict.objectAtIndex(edit_position);
+		// and the list. rootArray must still be the list that produced this row index.
+		NSArray b2ndArray = (NSArray) rootArray.objectAtIndex(edit_position);
 		// Element 1 is "NNN," plus WEB_ADDR, as written by bookDict. substring(4) drops the
 		// "%03d," prefix, e.g. "007,x.mp3" gives "x.mp3".
-		String WEB_ADDR = b2ndDict.objectAtIndex(1).toString().substring(4);
+		String WEB_ADDR = b2ndArray.objectAtIndex(1).toString().substring(4);
 		String b02SQL = " delete from BOOKMARK where  WEB_ADDR = ? " ;
 		System.out.println(b02SQL);
 	  	db = DBhelper.getWritableDatabase();
@@ -186,21 +186,21 @@ public class a04book extends ListActivity {
     	//開啟檔案
         try {
 			// Reads back the plist that bookDict has just written. On failure only a toast is
-			// shown, and rootDict keeps whatever it held before.
+			// shown, and rootArray keeps whatever it held before.
 			inStream = openFileInput( getString( R.string.a01toa02_plist));
-	        rootDict = (NSArray) PropertyListParser.parse(inStream);
+	        rootArray = (NSArray) PropertyListParser.parse(inStream);
 	        inStream.close();
         } catch (Exception ex) {
 			ex.printStackTrace();
 			Toast.makeText(getApplicationContext(), "讀取菜單文檔 失敗", Toast.LENGTH_LONG).show();
 		}
     	//-----------------------------------------------
-    	TitleOfArray = new String[rootDict.count()];
+    	TitleOfArray = new String[rootArray.count()];
     	//-----------------------------------------------
-		for(int Ix = 0 ; Ix < rootDict.count(); Ix++) {
-         	// The adapter uses these strings only for the row count. getView reads rootDict by
+		for(int Ix = 0 ; Ix < rootArray.count(); Ix++) {
+         	// The adapter uses these strings only for the row count. getView reads rootArray by
          	// position, so both arrays must keep the same length and order.
-         	TitleOfArray[Ix] =  rootDict.objectAtIndex(Ix).toString();
+         	TitleOfArray[Ix] =  rootArray.objectAtIndex(Ix).toString();
 		     }//for  n...      
     }//--------------------- 
     //----------------------------------------------------------------------
@@ -229,29 +229,29 @@ public class a04book extends ListActivity {
         	 // Interim layout: 0 WEB_ADDR, 1 decoded FIELD_DATA1, 2 FIELD_DATA2, 3 FIELD_DATA3, 4
         	 // decoded FIELD_DATA4.
         	 OutArro = new NSArray(5);
-             int webAddr1 = cursor.getColumnIndex("WEB_ADDR");//"網址"
-             String webAddr2 = cursor.getString(webAddr1);
-             int fieldData1 = cursor.getColumnIndex("FIELD_DATA1"); //"標題"
-             String fieldData11 = cursor.getString(fieldData1);
-             int fieldData2 = cursor.getColumnIndex("FIELD_DATA2");
-             String fieldData22 = cursor.getString(fieldData2);
-             int fieldData3 = cursor.getColumnIndex("FIELD_DATA3");
-             String fieldData33 = cursor.getString(fieldData3);
-             int fieldData4 = cursor.getColumnIndex("FIELD_DATA4"); //"時間"
-             String fieldData44 = cursor.getString(fieldData4);
+             int iWEB_ADDR = cursor.getColumnIndex("WEB_ADDR");//"網址"
+             String sWEB_ADDR = cursor.getString(iWEB_ADDR);
+             int iFIELD_DATA1 = cursor.getColumnIndex("FIELD_DATA1"); //"標題"
+             String sFIELD_DATA1 = cursor.getString(iFIELD_DATA1);
+             int iFIELD_DATA2 = cursor.getColumnIndex("FIELD_DATA2");
+             String sFIELD_DATA2 = cursor.getString(iFIELD_DATA2);
+             int iFIELD_DATA3 = cursor.getColumnIndex("FIELD_DATA3");
+             String sFIELD_DATA3 = cursor.getString(iFIELD_DATA3);
+             int iFIELD_DATA4 = cursor.getColumnIndex("FIELD_DATA4"); //"時間"
+             String sFIELD_DATA4 = cursor.getString(iFIELD_DATA4);
           	//-----------------------------------------
              try {
-            	 OutArro.setValue(0, new NSString( webAddr2 ));
-                 OutArro.setValue(1, new NSString( URLDecoder.decode( fieldData11 , "UTF-8")));
-                 OutArro.setValue(2, new NSString( fieldData22 ));
-                 OutArro.setValue(3, new NSString( fieldData33 ));
-                 OutArro.setValue(4, new NSString( URLDecoder.decode( fieldData44 , "UTF-8")));
+            	 OutArro.setValue(0, new NSString( sWEB_ADDR ));
+                 OutArro.setValue(1, new NSString( URLDecoder.decode( sFIELD_DATA1 , "UTF-8")));
+                 OutArro.setValue(2, new NSString( sFIELD_DATA2 ));
+                 OutArro.setValue(3, new NSString( sFIELD_DATA3 ));
+                 OutArro.setValue(4, new NSString( URLDecoder.decode( sFIELD_DATA4 , "UTF-8")));
           	} catch (UnsupportedEncodingException e) {
     			e.printStackTrace();
     		}
          	// Keyed by WEB_ADDR, so there is one entry per address. The numbering below follows
          	// this dictionary's allKeys order.
-         	OutDict.put( webAddr2 , OutArro);
+         	OutDict.put( sWEB_ADDR , OutArro);
      	 }//while 
        //-------------------------------------------------------
        NSArray OutArry = new NSArray(OutDict.count());
@@ -393,8 +393,8 @@ public class a04book extends ListActivity {
 		
  		// Saves the tapped row as the highlight and the playback context in FIELDS, stops
  		// b05PlayService, then opens b03player.
- 		NSArray b2ndDict = (NSArray) rootDict.objectAtIndex(position);
- 		Log.v(A04TAG, b2ndDict.objectAtIndex(0).toString());
+ 		NSArray b2ndArray = (NSArray) rootArray.objectAtIndex(position);
+ 		Log.v(A04TAG, b2ndArray.objectAtIndex(0).toString());
 		//- 將使用者選定的播放狀態 傳送給 b03player
 	  	//---------------------------------------------------------------------------
 	   	String FILED_NAME = "a04position"; 
@@ -436,10 +436,10 @@ public class a04book extends ListActivity {
 		// Offset by 900, e.g. row 3 is sent as 903. The FIELDS copy of PlayIndexID keeps the raw
 		// row number.
 		bundle.putInt("PlayIndexID", position+900);
-		bundle.putString("TitleSTR", b2ndDict.objectAtIndex(0).toString() );
+		bundle.putString("TitleSTR", b2ndArray.objectAtIndex(0).toString() );
 		// Element 3 is sent with its "NNN," prefix still on, e.g. "003,...". It is not stripped
 		// the way getView strips its fields.
-		bundle.putString("PlayBookSTR",  b2ndDict.objectAtIndex(3).toString());
+		bundle.putString("PlayBookSTR",  b2ndArray.objectAtIndex(3).toString());
 		
 		intent.setClass(a04book.this, b03player.class);
 		intent.putExtras(bundle); //將Bundle放進Intent
@@ -463,7 +463,7 @@ public class a04book extends ListActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 	 		
-		  // Rows come from rootDict by position, not from the adapter's String items. Fields 0, 2
+		  // Rows come from rootArray by position, not from the adapter's String items. Fields 0, 2
 		  // and 3 are shown with their four-character prefix removed.
 		  String WEB_ADDR = "" ;
 		  ViewHolder holder;
@@ -483,13 +483,13 @@ public class a04book extends ListActivity {
 			   holder = (ViewHolder) convertView.getTag();
 		  }
 		  //---------------------------------------------------
- 		  NSArray b2ndDict = (NSArray)  rootDict.objectAtIndex( position );
+ 		  NSArray b2ndArray = (NSArray)  rootArray.objectAtIndex( position );
  		  //----------------------------------------------------------------
- 		  WEB_ADDR = b2ndDict.objectAtIndex(1).toString().substring(4);
+ 		  WEB_ADDR = b2ndArray.objectAtIndex(1).toString().substring(4);
  		  //----------------------------------------------------------------
-		  holder.textView.setText(Html.fromHtml( b2ndDict.objectAtIndex(0).toString().substring(4) ) );
-		  holder.textBook.setText(Html.fromHtml( b2ndDict.objectAtIndex(2).toString().substring(4) ) );
-		  holder.textInfo.setText(Html.fromHtml( b2ndDict.objectAtIndex(3).toString().substring(4) ) );
+		  holder.textView.setText(Html.fromHtml( b2ndArray.objectAtIndex(0).toString().substring(4) ) );
+		  holder.textBook.setText(Html.fromHtml( b2ndArray.objectAtIndex(2).toString().substring(4) ) );
+		  holder.textInfo.setText(Html.fromHtml( b2ndArray.objectAtIndex(3).toString().substring(4) ) );
           //-----------------------------------------------------
 		  if (position == a04position){
 				 // The highlight branch and the else branch set the same properties, so a recycled

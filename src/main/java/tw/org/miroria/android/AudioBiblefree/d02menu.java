@@ -48,8 +48,8 @@ public class d02menu extends ListActivity {
 		
 		// names1ST and TitleOfArray hold the same keys at the same index, so the clicked position
 		// selects the matching entry in rootDict.
-		NSArray b2ndDict = (NSArray) rootDict.objectForKey(names1ST[position]);
-		Toast.makeText(this, "不處理" + String.valueOf(b2ndDict.count()), Toast.LENGTH_SHORT).show();
+		NSArray b2ndArray = (NSArray) rootDict.objectForKey(names1ST[position]);
+		Toast.makeText(this, "不處理" + String.valueOf(b2ndArray.count()), Toast.LENGTH_SHORT).show();
 
 		// 輸出到手機文件系統
 		String file = getString(R.string.a01toa02_plist);
@@ -57,7 +57,7 @@ public class d02menu extends ListActivity {
 			// MODE_PRIVATE replaces any earlier file of this name with the chosen NSArray as an
 			// XML plist.
 			OutputStream outStream = openFileOutput(file, Context.MODE_PRIVATE);
-			outStream.write(b2ndDict.toXMLPropertyList().getBytes());
+			outStream.write(b2ndArray.toXMLPropertyList().getBytes());
 			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
