@@ -114,17 +114,17 @@ public class DCSTools {
 	    System.out.println(" DCSTools.getsPLIST " + json_addr_md5);
 
     	String b03SQL = "SELECT ACCESS_PLIST FROM CACHE_PLIST WHERE CACHE_NAME = ? ";
-		String sFIELD_NAME = null;
+		String sACCESS_PLIST = null;
         SQLiteDatabase db = DBhelper.getWritableDatabase();
         Cursor cursor = db.rawQuery(b03SQL, new String[] { String.valueOf(json_addr_md5) });
         // If several rows match, the last one wins; with none, null is returned.
         while (cursor.moveToNext()) {  
-            int iFIELD_NAME = cursor.getColumnIndex("ACCESS_PLIST");  
-            sFIELD_NAME = cursor.getString(iFIELD_NAME);  
+            int iACCESS_PLIST = cursor.getColumnIndex("ACCESS_PLIST");  
+            sACCESS_PLIST = cursor.getString(iACCESS_PLIST);  
         }
         cursor.close();
         db.close();
-        return  sFIELD_NAME;
+        return  sACCESS_PLIST;
   }
   
 

@@ -150,8 +150,8 @@ public class b07booknote extends Activity {
 			db = DBhelper.getWritableDatabase();
 		    Cursor cursor = db.rawQuery(SQLQR, new String[] { strAudioLink });
 		    while(cursor.moveToNext()) {
-		        int iFIELD_DATA = cursor.getColumnIndex("FIELD_DATA3");          
-		        PlayBookSTR = cursor.getString(iFIELD_DATA);
+		        int iFIELD_DATA3 = cursor.getColumnIndex("FIELD_DATA3");          
+		        PlayBookSTR = cursor.getString(iFIELD_DATA3);
 		    }
 		    cursor.close();
 		    db.close();		
@@ -503,17 +503,17 @@ public class b07booknote extends Activity {
 	 */
 	public String is_bookmark() {
 		String b03SQL = " select  FIELD_DATA4 from BOOKMARK where    WEB_ADDR = ? ";	
-		String s1FIELD_NAME = "null";
-    	int i1FIELD_NAME = 0;
+		String sFIELD_DATA4 = "null";
+    	int iFIELD_DATA4 = 0;
 		db = DBhelper.getWritableDatabase();
 	    Cursor cursor = db.rawQuery(b03SQL, new String[] { OutDict.objectAtIndex(1).toString().substring(4) });
         while(cursor.moveToNext()) {            
-            i1FIELD_NAME = cursor.getColumnIndex("FIELD_DATA4");
-            s1FIELD_NAME = cursor.getString(i1FIELD_NAME);	            
+            iFIELD_DATA4 = cursor.getColumnIndex("FIELD_DATA4");
+            sFIELD_DATA4 = cursor.getString(iFIELD_DATA4);	            
         }
         cursor.close();
 	    db.close();		        
-        return s1FIELD_NAME;
+        return sFIELD_DATA4;
 	}     
 		
 	
