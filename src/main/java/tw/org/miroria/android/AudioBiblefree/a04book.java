@@ -42,10 +42,8 @@ public class a04book extends ListActivity {
 	private static final String A04TAG = "A04TAG";
 	
 	/**
-	 * NONEGRP sizes sectionOfposition. unusePOSITION means "no saved row" until getConfig reads
-	 * a04position from FIELDS.
+	 * unusePOSITION means "no saved row" until getConfig reads a04position from FIELDS.
 	 */
-	private static final int NONEGRP = 3000;
 	private static final int unusePOSITION = 9999;
 	//----------------------------------------------------------------
 	//資料庫
@@ -56,7 +54,6 @@ public class a04book extends ListActivity {
 	//----------------------------------------------------------------
 	private NSArray rootArray = null;
 	private String[] TitleOfArray = null; // String陣列
-	private String[] sectionOfposition = new String[NONEGRP];
 	private int a04position = unusePOSITION;
 	//----------------------------------------------------------------
 	private DBOpenHelper DBhelper = null; // SQL共同類別
